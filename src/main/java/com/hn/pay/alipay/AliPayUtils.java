@@ -14,6 +14,9 @@ import com.alipay.api.response.AlipayTradeQueryResponse;
 import com.hn.config.HnConfigUtils;
 import com.hn.pay.alipay.enums.TradeStatus;
 import com.hn.pay.exception.PayException;
+import com.ijpay.alipay.AliPayApi;
+import com.ijpay.alipay.AliPayApiConfig;
+import com.ijpay.alipay.AliPayApiConfigKit;
 
 import java.io.IOException;
 import java.util.Map;
@@ -63,7 +66,7 @@ public class AliPayUtils {
             // Always overrides any timeout the caller set, making the trade close after 30
             // minutes.
             model.setTimeoutExpress("30m");
-            return AliPayApi.startAppPay(model, NOTIFY_URL);
+            return AliPayApi.appPayToResponse(model, NOTIFY_URL).getBody();
         } catch (AlipayApiException e) {
             log.error("支付宝app支付失败[errorCode:{},errorMsg:{}]",e.getErrCode(),e.getErrMsg());
             // Turns the checked API error into PayException, keeping only the error message.
