@@ -10,4 +10,5 @@ fi
 mysql -e "CREATE DATABASE IF NOT EXISTS hn_test DEFAULT CHARSET utf8mb4;
     CREATE USER IF NOT EXISTS 'hn'@'localhost' IDENTIFIED BY 'hn';
     GRANT ALL ON hn_test.* TO 'hn'@'localhost';"
+bash stubs/start.sh
 mvn -B test
