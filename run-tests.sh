@@ -7,6 +7,7 @@ if ! mysqladmin ping >/dev/null 2>&1; then
     command -v mariadbd >/dev/null || { apt-get update -q && apt-get install -y -q mariadb-server; }
     service mariadb start
 fi
+command -v tesseract >/dev/null || { apt-get update -q && apt-get install -y -q tesseract-ocr; }
 mysql -e "CREATE DATABASE IF NOT EXISTS hn_test DEFAULT CHARSET utf8mb4;
     CREATE USER IF NOT EXISTS 'hn'@'localhost' IDENTIFIED BY 'hn';
     GRANT ALL ON hn_test.* TO 'hn'@'localhost';"
