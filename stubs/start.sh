@@ -13,7 +13,7 @@ if [ ! -f target/stubs.p12 ] || [ hosts -nt target/stubs.p12 ]; then
 fi
 pkill -f 'java -cp target/classes StubServer' && while pgrep -f 'java -cp target/classes StubServer' >/dev/null; do sleep 0.1; done
 javac -encoding UTF-8 -d target/classes src/*.java
-nohup java -cp target/classes StubServer $(cd src && ls *Stub.java | sed 's/\.java$//') > target/stubs.log 2>&1 &
+nohup java -cp target/classes StubServer $(cd src && ls *Stub.java | sed 's/\.java$//') > target/stubs.log 2>&1 3>&- &
 for i in $(seq 100); do
     curl -s -o /dev/null http://127.0.0.1/ && exit 0
     sleep 0.2
