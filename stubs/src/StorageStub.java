@@ -1,0 +1,117 @@
+/*
+ * Stand-in for the object storages, not the real services: Qiniu form upload on the region's up
+ * hosts (POST / multipart token, key, file; the token's form ak:sign:policy, its scope and deadline
+ * are checked, the secret key is not known here), Aliyun OSS and Tencent COS object PUT /<key> on
+ * <bucket>.<endpoint>. Objects are kept in memory under bucket/key; GET returns them (Qiniu: GET
+ * /<bucket>/<key> on an up host) to a signed URL whose expiry (Expires, e or q-sign-time) is ahead.
+ */
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class StorageStub implements HttpHandler {
+
+    public static final String[] HOSTS = {".qiniup.com", ".aliyuncs.com", ".cos.ap-guangzhou.myqcloud.com"};
+
+    private static final Map<String, byte[]> OBJECTS = new ConcurrentHashMap<>();
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
+        boolean qiniu = host.endsWith(".qiniup.com");
+        String path = exchange.getRequestURI().getPath();
+        String object = qiniu ? path.substring(1) : host.substring(0, host.indexOf('.')) + path;
+        String method = exchange.getRequestMethod();
+        long now = System.currentTimeMillis() / 1000;
+        if ("GET".equals(method)) {
+            Map<String, String> p = StubServer.params(exchange.getRequestURI().getRawQuery());
+            String expiry = p.getOrDefault("Expires", p.getOrDefault("e", p.getOrDefault("q-sign-time", "0")));
+            byte[] stored = OBJECTS.get(object);
+            if (Long.parseLong(expiry.replaceFirst(".*;", "")) < now) {
+                StubServer.send(exchange, 403, "text/plain", "request has expired or is not signed");
+            } else if (stored == null) {
+                StubServer.send(exchange, 404, "text/plain", "no such key " + object);
+            } else {
+                StubServer.send(exchange, 200, "application/octet-stream", stored);
+            }
+        } else if (qiniu && "POST".equals(method)) {
+            exchange.getResponseHeaders().set("X-Reqid", Long.toHexString(System.nanoTime()));
+            Map<String, String> form = multipart(exchange);
+            String[] token = form.getOrDefault("token", "").split(":");
+            Map<?, ?> policy = token.length == 3 ? (Map<?, ?>) StubServer.parseJson(new String(
+                    Base64.getUrlDecoder().decode(token[2]), StandardCharsets.UTF_8)) : null;
+            if (policy == null || !(policy.get("scope") instanceof String) || !(policy.get("deadline") instanceof Double)) {
+                StubServer.send(exchange, 401, "application/json", "{\"error\":\"bad token\"}");
+            } else if ((Double) policy.get("deadline") < now) {
+                StubServer.send(exchange, 401, "application/json", "{\"error\":\"expired token\"}");
+            } else {
+                byte[] file = form.getOrDefault("file", "").getBytes(StandardCharsets.ISO_8859_1);
+                String key = form.get("key");
+                OBJECTS.put(((String) policy.get("scope")).split(":")[0] + "/" + key, file);
+                StubServer.send(exchange, 200, "application/json",
+                        "{\"key\":" + StubServer.json(key) + ",\"hash\":" + StubServer.json(qetag(file)) + "}");
+            }
+        } else if (!qiniu && "PUT".equals(method)) {
+            if (exchange.getRequestHeaders().getFirst("Authorization") == null) {
+                StubServer.send(exchange, 403, "application/xml", "<Error><Code>AccessDenied</Code></Error>");
+                return;
+            }
+            byte[] body = StubServer.body(exchange);
+            OBJECTS.put(object, body);
+            StringBuilder md5 = new StringBuilder();
+            for (byte b : digest("MD5", body)) {
+                md5.append(String.format("%02x", b));
+            }
+            exchange.getResponseHeaders().set("ETag", "\"" + md5 + "\"");
+            StubServer.send(exchange, 200, "text/plain", new byte[0]);
+        } else {
+            StubServer.send(exchange, 405, "text/plain", method + " not supported");
+        }
+    }
+
+    /** Fields of a multipart/form-data body, each as ISO-8859-1 text (so a file keeps its bytes). */
+    private static Map<String, String> multipart(HttpExchange exchange) throws IOException {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        String boundary = "--" + type.replaceFirst(".*boundary=\"?([^\";]+).*", "$1");
+        Map<String, String> form = new HashMap<>();
+        for (String part : new String(StubServer.body(exchange), StandardCharsets.ISO_8859_1).split(java.util.regex.Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split > 0 && part.endsWith("\r\n")) {
+                String name = part.substring(0, split).replaceFirst("(?s).*?; name=\"([^\"]*)\".*", "$1");
+                form.put(name, part.substring(split + 4, part.length() - 2));
+            }
+        }
+        return form;
+    }
+
+    /** Qiniu's hash of the bytes: SHA-1 of the body (or of its 4 MB blocks' SHA-1s), URL-safe Base64. */
+    private static String qetag(byte[] data) {
+        int block = 4 << 20;
+        ByteArrayOutputStream hashes = new ByteArrayOutputStream();
+        for (int i = 0; i < data.length || i == 0; i += block) {
+            hashes.write(digest("SHA-1", java.util.Arrays.copyOfRange(data, i, Math.min(data.length, i + block))), 0, 20);
+        }
+        byte[] sha1 = data.length <= block ? hashes.toByteArray() : digest("SHA-1", hashes.toByteArray());
+        ByteArrayOutputStream tag = new ByteArrayOutputStream();
+        tag.write(data.length <= block ? 0x16 : 0x96);
+        tag.write(sha1, 0, 20);
+        return Base64.getUrlEncoder().encodeToString(tag.toByteArray());
+    }
+
+    private static byte[] digest(String algorithm, byte[] data) {
+        try {
+            return MessageDigest.getInstance(algorithm).digest(data);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
