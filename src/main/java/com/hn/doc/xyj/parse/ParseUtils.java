@@ -37,12 +37,14 @@ public class ParseUtils {
         String className = clazz.getSimpleName();
         log.info("className:{}", className);
 
-        URL classUrl = clazz.getResource("");
+        // The class file itself: getResource("") would give the first package directory on the
+        // class path, which under a test run can be target/test-classes.
+        URL classUrl = clazz.getResource(clazz.getSimpleName() + ".class");
         AssertUtils.notNull(classUrl, "class URL not found");
-        // getResource("") gives the package directory. Only a target/classes layout is rewritten.
-        // Example: .../proj/target/classes/com/a/ with class User becomes
+        // Only a target/classes layout is rewritten.
+        // Example: .../proj/target/classes/com/a/User.class becomes
         // .../proj/src/main/java/com/a/User.java.
-        String javaSrcPath = String.valueOf(classUrl).replace("target/classes/", "src/main/java/") + clazz.getSimpleName() + ".java";
+        String javaSrcPath = String.valueOf(classUrl).replace("target/classes/", "src/main/java/").replaceFirst("class$", "java");
         log.info("class文件路径:{}", javaSrcPath);
 
         CompilationUnit compilationUnit = null;
@@ -96,9 +98,9 @@ public class ParseUtils {
         String className = clazz.getSimpleName();
         log.info("className:{}", className);
 
-        URL classUrl = clazz.getResource("");
+        URL classUrl = clazz.getResource(clazz.getSimpleName() + ".class");
         AssertUtils.notNull(classUrl, "class URL not found");
-        String javaSrcPath = String.valueOf(classUrl).replace("target/classes/", "src/main/java/") + clazz.getSimpleName() + ".java";
+        String javaSrcPath = String.valueOf(classUrl).replace("target/classes/", "src/main/java/").replaceFirst("class$", "java");
         log.info("class文件路径:{}", javaSrcPath);
 
         CompilationUnit compilationUnit = null;
