@@ -37,14 +37,12 @@ public class ParseUtils {
         String className = clazz.getSimpleName();
         log.info("className:{}", className);
 
-        // The class file itself: getResource("") would give the first package directory on the
-        // class path, which under a test run can be target/test-classes.
-        URL classUrl = clazz.getResource(clazz.getSimpleName() + ".class");
+        URL classUrl = clazz.getResource("");
         AssertUtils.notNull(classUrl, "class URL not found");
-        // Only a target/classes layout is rewritten.
-        // Example: .../proj/target/classes/com/a/User.class becomes
+        // getResource("") gives the package directory. Only a target/classes layout is rewritten.
+        // Example: .../proj/target/classes/com/a/ with class User becomes
         // .../proj/src/main/java/com/a/User.java.
-        String javaSrcPath = String.valueOf(classUrl).replace("target/classes/", "src/main/java/").replaceFirst("class$", "java");
+        String javaSrcPath = String.valueOf(classUrl).replace("target/classes/", "src/main/java/") + clazz.getSimpleName() + ".java";
         log.info("class文件路径:{}", javaSrcPath);
 
         CompilationUnit compilationUnit = null;
@@ -98,9 +96,9 @@ public class ParseUtils {
         String className = clazz.getSimpleName();
         log.info("className:{}", className);
 
-        URL classUrl = clazz.getResource(clazz.getSimpleName() + ".class");
+        URL classUrl = clazz.getResource("");
         AssertUtils.notNull(classUrl, "class URL not found");
-        String javaSrcPath = String.valueOf(classUrl).replace("target/classes/", "src/main/java/").replaceFirst("class$", "java");
+        String javaSrcPath = String.valueOf(classUrl).replace("target/classes/", "src/main/java/") + clazz.getSimpleName() + ".java";
         log.info("class文件路径:{}", javaSrcPath);
 
         CompilationUnit compilationUnit = null;
