@@ -1,9 +1,10 @@
-package com.hn.doc.xyj;
+package com.hn.doc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
+import com.hn.doc.xyj.Xyj;
 import com.hn.doc.xyj.domain.Doc;
 import com.hn.doc.xyj.domain.DocContent;
 import com.hn.doc.xyj.domain.DocData;

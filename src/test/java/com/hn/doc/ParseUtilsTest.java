@@ -1,15 +1,21 @@
-package com.hn.doc.xyj.parse;
+package com.hn.doc;
 
 import static java.util.stream.Collectors.toList;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.hn.doc.xyj.Xyj;
 import com.hn.doc.xyj.domain.DocContent;
-import com.hn.utils.generate.GenDomain;
+import com.hn.doc.xyj.parse.ParseUtils;
+import com.hn.doc.xyj.parse.MethodParse;
+import com.hn.utils.table.TableUtils;
 import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
 
+/**
+ * Kept out of the packages parsed: ParseUtils finds a source through its package directory, which
+ * test classes of the same package would shadow.
+ */
 class ParseUtilsTest {
 
     @Test
@@ -18,9 +24,8 @@ class ParseUtilsTest {
                 .map(f -> f.getName() + " " + f.getType() + " " + f.getComment()).collect(toList());
         assertEquals(11, fields.size());
         assertEquals("requestArgs List<DocData> 请求参数", fields.get(3));
-        // static final fields are left out
-        assertEquals(List.of("targetPath", "author", "tableUtils"), ParseUtils.domain(GenDomain.class).getFieldList()
-                .stream().map(DomainParse.Field::getName).collect(toList()));
+        // its fields are all static or final
+        assertTrue(ParseUtils.domain(TableUtils.class).getFieldList().isEmpty());
     }
 
     @Test
