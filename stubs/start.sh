@@ -15,7 +15,7 @@ pkill -f 'java -cp target/classes StubServer' && while pgrep -f 'java -cp target
 javac -encoding UTF-8 -d target/classes src/*.java
 nohup java -cp target/classes StubServer $(cd src && ls *Stub.java | sed 's/\.java$//') > target/stubs.log 2>&1 3>&- &
 for i in $(seq 100); do
-    curl -s -o /dev/null http://127.0.0.1/ && exit 0
+    (exec 3<>/dev/tcp/127.0.0.1/80) 2>/dev/null && exit 0
     sleep 0.2
 done
 cat target/stubs.log
