@@ -48,7 +48,8 @@ public class DingStub implements HttpHandler {
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         byte[] file = null;
         if (type.startsWith("multipart/")) {
-            file = part(body, type.substring(type.indexOf("boundary=") + 9));
+            String part = StubServer.multipart(type, body).get("file");
+            file = part == null ? null : part.getBytes(StandardCharsets.ISO_8859_1);
         } else if (type.contains("json") && body.length > 0) {
             p.putAll((Map<String, Object>) StubServer.parseJson(new String(body, StandardCharsets.UTF_8)));
         }
@@ -239,17 +240,6 @@ public class DingStub implements HttpHandler {
             page.put(camel ? "nextCursor" : "next_cursor", to);
         }
         return page;
-    }
-
-    /** The bytes of the multipart part named "file". */
-    private static byte[] part(byte[] body, String boundary) {
-        String s = new String(body, StandardCharsets.ISO_8859_1);
-        int name = s.indexOf("name=\"file\"");
-        if (name < 0) {
-            return null;
-        }
-        int start = s.indexOf("\r\n\r\n", name) + 4;
-        return Arrays.copyOfRange(body, start, s.indexOf("\r\n--" + boundary, start));
     }
 
     private String next() {

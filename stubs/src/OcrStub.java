@@ -65,19 +65,13 @@ public class OcrStub implements HttpHandler {
     /** The posted image, or the one downloaded from the url of a JSON body; null when there is none. */
     private static byte[] image(HttpExchange exchange) throws IOException {
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-        // ISO-8859-1 keeps every byte as one char, so the image bytes come back unchanged
-        String body = new String(StubServer.body(exchange), StandardCharsets.ISO_8859_1);
+        byte[] body = StubServer.body(exchange);
         if (type.startsWith("multipart/form-data")) {
-            String boundary = "--" + type.replaceFirst(".*boundary=\"?([^\";]+)\"?.*", "$1");
-            for (String part : body.split(boundary)) {
-                int start = part.indexOf("\r\n\r\n");
-                if (start > 0 && part.substring(0, start).matches("(?s).*name=\"image(\\[0])?\".*")) {
-                    return part.substring(start + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
-                }
-            }
-            return null;
+            Map<String, String> form = StubServer.multipart(type, body);
+            String image = form.containsKey("image") ? form.get("image") : form.get("image[0]");
+            return image == null ? null : image.getBytes(StandardCharsets.ISO_8859_1);
         }
-        Map<?, ?> json = (Map<?, ?>) StubServer.parseJson(new String(body.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+        Map<?, ?> json = (Map<?, ?>) StubServer.parseJson(new String(body, StandardCharsets.UTF_8));
         Object url = json.containsKey("url_list") ? ((List<?>) json.get("url_list")).get(0) : json.get("url");
         if (url == null) {
             return null;

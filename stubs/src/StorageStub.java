@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -45,7 +44,7 @@ public class StorageStub implements HttpHandler {
             }
         } else if (qiniu && "POST".equals(method)) {
             exchange.getResponseHeaders().set("X-Reqid", Long.toHexString(System.nanoTime()));
-            Map<String, String> form = multipart(exchange);
+            Map<String, String> form = StubServer.multipart(exchange.getRequestHeaders().getFirst("Content-Type"), StubServer.body(exchange));
             String[] token = form.getOrDefault("token", "").split(":");
             Map<?, ?> policy = token.length == 3 ? (Map<?, ?>) StubServer.parseJson(new String(
                     Base64.getUrlDecoder().decode(token[2]), StandardCharsets.UTF_8)) : null;
@@ -76,21 +75,6 @@ public class StorageStub implements HttpHandler {
         } else {
             StubServer.send(exchange, 405, "text/plain", method + " not supported");
         }
-    }
-
-    /** Fields of a multipart/form-data body, each as ISO-8859-1 text (so a file keeps its bytes). */
-    private static Map<String, String> multipart(HttpExchange exchange) throws IOException {
-        String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        String boundary = "--" + type.replaceFirst(".*boundary=\"?([^\";]+).*", "$1");
-        Map<String, String> form = new HashMap<>();
-        for (String part : new String(StubServer.body(exchange), StandardCharsets.ISO_8859_1).split(java.util.regex.Pattern.quote(boundary))) {
-            int split = part.indexOf("\r\n\r\n");
-            if (split > 0 && part.endsWith("\r\n")) {
-                String name = part.substring(0, split).replaceFirst("(?s).*?; name=\"([^\"]*)\".*", "$1");
-                form.put(name, part.substring(split + 4, part.length() - 2));
-            }
-        }
-        return form;
     }
 
     /** Qiniu's hash of the bytes: SHA-1 of the body (or of its 4 MB blocks' SHA-1s), URL-safe Base64. */

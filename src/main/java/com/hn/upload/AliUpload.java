@@ -11,6 +11,7 @@ import com.aliyun.oss.OSSClientBuilder;
 import com.aliyun.oss.OSSException;
 import com.aliyun.oss.common.utils.BinaryUtil;
 import com.aliyun.oss.model.PolicyConditions;
+import com.aliyun.oss.model.PutObjectRequest;
 import com.hn.config.HnConfigUtils;
 import com.hn.config.exception.ConfigException;
 import com.hn.utils.AssertUtils;
@@ -123,16 +124,7 @@ public class AliUpload extends AbstractFileUpload {
     @Override
     public String uploadFile(File file, String key) {
         AssertUtils.notNull(file, UploadException.exception("Aliyun OSS upload file is null"));
-        OSS client = client();
-        try {
-            client.putObject(param.bucket, key, file);
-            log.info("Aliyun OSS upload success, key:{}", key);
-        } catch (OSSException | ClientException | InconsistentException e) {
-            throw new UploadException("Aliyun OSS upload failed: " + e.getMessage());
-        } finally {
-            client.shutdown();
-        }
-        return key;
+        return put(new PutObjectRequest(param.bucket, key, file));
     }
 
     /**
@@ -144,16 +136,20 @@ public class AliUpload extends AbstractFileUpload {
     @Override
     public String uploadFile(InputStream is, String key) {
         AssertUtils.notNull(is, UploadException.exception("Aliyun OSS upload stream is null"));
+        return put(new PutObjectRequest(param.bucket, key, is));
+    }
+
+    private String put(PutObjectRequest request) {
         OSS client = client();
         try {
-            client.putObject(param.bucket, key, is);
-            log.info("Aliyun OSS upload success, key:{}", key);
+            client.putObject(request);
+            log.info("Aliyun OSS upload success, key:{}", request.getKey());
         } catch (OSSException | ClientException | InconsistentException e) {
             throw new UploadException("Aliyun OSS upload failed: " + e.getMessage());
         } finally {
             client.shutdown();
         }
-        return key;
+        return request.getKey();
     }
 
     private OSS client() {
