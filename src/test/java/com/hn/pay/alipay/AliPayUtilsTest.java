@@ -116,8 +116,10 @@ class AliPayUtilsTest {
         Map<String, String> params = AliPayUtils.toMap(request);
         assertEquals(signed, params);
         assertTrue(AliPayUtils.signCheck(params));
-        params.put("total_amount", "0.02");
-        assertFalse(AliPayUtils.signCheck(params));
+        // signCheck drops sign and sign_type from the map it is given: change a fresh signed copy
+        Map<String, String> changed = notification("TRADE_SUCCESS");
+        changed.put("total_amount", "0.02");
+        assertFalse(AliPayUtils.signCheck(changed));
     }
 
     @Test
