@@ -2,7 +2,9 @@
  * Stand-in for the object storages, not the real services: Qiniu form upload on the region's up
  * hosts (POST / multipart token, key, file; the token's form ak:sign:policy, its scope and deadline
  * are checked, the secret key is not known here), Aliyun OSS and Tencent COS object PUT /<key> on
- * <bucket>.<endpoint>. Objects are kept in memory under bucket/key; GET returns them (Qiniu: GET
+ * <bucket>.<endpoint>, and COS POST Object (multipart key, policy, q-sign-algorithm, q-ak, q-key-time,
+ * q-signature, file on the bucket host; refused when a field is missing or the policy's expiration has
+ * passed, the signature is not checked). Objects are kept in memory under bucket/key; GET returns them (Qiniu: GET
  * /<bucket>/<key> on an up host) to a signed URL whose expiry (Expires, e or q-sign-time) is ahead.
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -13,6 +15,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.time.Instant;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -59,22 +62,41 @@ public class StorageStub implements HttpHandler {
                 StubServer.send(exchange, 200, "application/json",
                         "{\"key\":" + StubServer.json(key) + ",\"hash\":" + StubServer.json(qetag(file)) + "}");
             }
-        } else if (!qiniu && "PUT".equals(method)) {
-            if (exchange.getRequestHeaders().getFirst("Authorization") == null) {
-                StubServer.send(exchange, 403, "application/xml", "<Error><Code>AccessDenied</Code></Error>");
+        } else if (!qiniu && ("PUT".equals(method) || "POST".equals(method))) {
+            byte[] body = StubServer.body(exchange);
+            String refusal = exchange.getRequestHeaders().getFirst("Authorization") == null ? "not signed" : null;
+            if ("POST".equals(method)) {
+                Map<String, String> form = StubServer.multipart(exchange.getRequestHeaders().getFirst("Content-Type"), body);
+                refusal = cosPostRefusal(form, now);
+                object += form.get("key");
+                body = form.getOrDefault("file", "").getBytes(StandardCharsets.ISO_8859_1);
+            }
+            if (refusal != null) {
+                StubServer.send(exchange, 403, "application/xml", "<Error><Code>AccessDenied</Code><Message>"
+                        + refusal + "</Message></Error>");
                 return;
             }
-            byte[] body = StubServer.body(exchange);
             OBJECTS.put(object, body);
             StringBuilder md5 = new StringBuilder();
             for (byte b : digest("MD5", body)) {
                 md5.append(String.format("%02x", b));
             }
             exchange.getResponseHeaders().set("ETag", "\"" + md5 + "\"");
-            StubServer.send(exchange, 200, "text/plain", new byte[0]);
+            StubServer.send(exchange, "PUT".equals(method) ? 200 : 204, "text/plain", new byte[0]);
         } else {
             StubServer.send(exchange, 405, "text/plain", method + " not supported");
         }
+    }
+
+    /** Why a COS POST Object form is refused (a missing field, an expired policy), or null. */
+    private static String cosPostRefusal(Map<String, String> form, long now) {
+        for (String field : new String[]{"key", "policy", "q-sign-algorithm", "q-ak", "q-key-time", "q-signature", "file"}) {
+            if (!form.containsKey(field)) {
+                return "missing form field " + field;
+            }
+        }
+        Map<?, ?> policy = (Map<?, ?>) StubServer.parseJson(new String(Base64.getDecoder().decode(form.get("policy")), StandardCharsets.UTF_8));
+        return Instant.parse(String.valueOf(policy.get("expiration"))).getEpochSecond() < now ? "policy has expired" : null;
     }
 
     /** Qiniu's hash of the bytes: SHA-1 of the body (or of its 4 MB blocks' SHA-1s), URL-safe Base64. */

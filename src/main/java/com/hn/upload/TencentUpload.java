@@ -1,6 +1,9 @@
 package com.hn.upload;
 
+import cn.hutool.core.codec.Base64;
 import cn.hutool.core.util.StrUtil;
+import cn.hutool.crypto.SecureUtil;
+import cn.hutool.json.JSONUtil;
 import cn.hutool.log.Log;
 import cn.hutool.log.LogFactory;
 
@@ -11,17 +14,16 @@ import com.qcloud.cos.COSClient;
 import com.qcloud.cos.ClientConfig;
 import com.qcloud.cos.auth.BasicCOSCredentials;
 import com.qcloud.cos.auth.COSCredentials;
-import com.qcloud.cos.auth.COSSigner;
 import com.qcloud.cos.exception.CosClientException;
-import com.qcloud.cos.http.HttpMethodName;
 import com.qcloud.cos.model.ObjectMetadata;
 import com.qcloud.cos.model.PutObjectRequest;
 import com.qcloud.cos.region.Region;
 
 import java.io.File;
 import java.io.InputStream;
+import java.time.Instant;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import lombok.Data;
@@ -36,7 +38,7 @@ public class TencentUpload extends AbstractFileUpload {
     private static final String CONFIG_KEY = "upload.tencent";
 
     /**
-     * 上传签名有效期(分钟)
+     * 前端直传签名有效期(分钟)
      */
     private static final long TOKEN_EXPIRE_MINUTES = 30;
 
@@ -89,17 +91,32 @@ public class TencentUpload extends AbstractFileUpload {
     }
 
     /**
-     * 获取上传签名(PUT)
-     * @return Authorization
+     * 获取前端直传(POST Object)签名
+     * @return policy、q-sign-algorithm、q-ak、q-key-time、q-signature、host
      */
     @Override
-    public String getToken() {
-        Date expiration = new Date(System.currentTimeMillis() + TOKEN_EXPIRE_MINUTES * 60000L);
-        // 5.6.x要求签名头包含host，取SDK拼出的存储桶域名
-        Map<String, String> headers = new HashMap<>();
-        headers.put("Host", config().getEndpointBuilder().buildGeneralApiEndpoint(param.bucket));
-        return new COSSigner().buildAuthorizationStr(HttpMethodName.PUT, "/", headers,
-                new HashMap<String, String>(), credentials(), expiration);
+    public Map<String, String> getToken() {
+        long now = System.currentTimeMillis() / 1000;
+        long expire = now + TOKEN_EXPIRE_MINUTES * 60;
+        String keyTime = now + ";" + expire;
+        String policy = JSONUtil.createObj()
+                .set("expiration", Instant.ofEpochSecond(expire).toString())
+                .set("conditions", JSONUtil.createArray()
+                        .set(JSONUtil.createObj().set("q-sign-algorithm", "sha1"))
+                        .set(JSONUtil.createObj().set("q-ak", param.secretId))
+                        .set(JSONUtil.createObj().set("q-sign-time", keyTime))
+                        .set(JSONUtil.createObj().set("bucket", param.bucket)))
+                .toString();
+        String signKey = SecureUtil.hmacSha1(param.secretKey).digestHex(keyTime);
+        ClientConfig config = config();
+        Map<String, String> token = new LinkedHashMap<>();
+        token.put("policy", Base64.encode(policy));
+        token.put("q-sign-algorithm", "sha1");
+        token.put("q-ak", param.secretId);
+        token.put("q-key-time", keyTime);
+        token.put("q-signature", SecureUtil.hmacSha1(signKey).digestHex(SecureUtil.sha1(policy)));
+        token.put("host", config.getHttpProtocol() + "://" + config.getEndpointBuilder().buildGeneralApiEndpoint(param.bucket));
+        return token;
     }
 
     /**

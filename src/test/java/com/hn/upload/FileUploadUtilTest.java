@@ -8,12 +8,14 @@ import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.util.RandomUtil;
 import cn.hutool.crypto.SecureUtil;
 import cn.hutool.db.ds.DSFactory;
+import cn.hutool.http.HttpRequest;
 import cn.hutool.http.HttpUtil;
 import com.hn.config.exception.ConfigException;
 import com.hn.utils.generate.GenUtils;
 import com.qiniu.util.Auth;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.HashMap;
 import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -67,8 +69,9 @@ class FileUploadUtilTest {
     }
 
     /**
-     * Uploads by File without a key and by InputStream under a key with a space; both come back
-     * byte for byte through getTempDownUrl, which carries the encoded key and the expiry.
+     * Uploads by File without a key and by InputStream under a key with Chinese characters and a
+     * space; both come back byte for byte through getTempDownUrl, which carries the encoded key and
+     * the expiry.
      */
     static void roundTrip(UploadPlatform platform, String expiryParam) {
         File file = FileUtil.writeBytes(DATA, new File(dir, "photo.PNG"));
@@ -76,9 +79,9 @@ class FileUploadUtilTest {
         assertTrue(key.matches("[0-9a-f]{32}\\.png"), key);
         assertArrayEquals(DATA, HttpUtil.downloadBytes(FileUploadUtil.getTempDownUrl(platform, key, 10)));
 
-        assertEquals("d/a b.txt", FileUploadUtil.uploadFile(platform, new ByteArrayInputStream(DATA), "d/a b.txt"));
-        String url = FileUploadUtil.getTempDownUrl(platform, "d/a b.txt", 7);
-        assertTrue(url.contains("a%20b.txt?"), url);
+        assertEquals("d/票据 b.txt", FileUploadUtil.uploadFile(platform, new ByteArrayInputStream(DATA), "d/票据 b.txt"));
+        String url = FileUploadUtil.getTempDownUrl(platform, "d/票据 b.txt", 7);
+        assertTrue(url.contains("%E7%A5%A8%E6%8D%AE%20b.txt?"), url);
         String expiry = HttpUtil.decodeParamMap(url, UTF_8).get(expiryParam).replaceFirst(".*;", "");
         assertEquals(System.currentTimeMillis() / 1000 + 420, Long.parseLong(expiry), 5);
         assertArrayEquals(DATA, HttpUtil.downloadBytes(url));
@@ -107,13 +110,20 @@ class FileUploadUtilTest {
     @Test
     void tencentJobs() {
         roundTrip(UploadPlatform.Tencent, "q-sign-time");
-        Map<String, String> token = HttpUtil.decodeParamMap((String) FileUploadUtil.getToken(UploadPlatform.Tencent), UTF_8);
-        assertEquals("cak", token.get("q-ak"));
-        String time = token.get("q-key-time");
-        String http = "put\n/\n\nhost=hn-test-1250000000.cos.ap-guangzhou.myqcloud.com\n";
+        Map<String, Object> form = new HashMap<>((Map<String, String>) FileUploadUtil.getToken(UploadPlatform.Tencent));
+        String host = (String) form.remove("host");
+        assertEquals("https://hn-test-1250000000.cos.ap-guangzhou.myqcloud.com", host);
+        assertEquals("cak", form.get("q-ak"));
+        String time = (String) form.get("q-key-time"), policy = Base64.decodeStr((String) form.get("policy"));
+        assertEquals(System.currentTimeMillis() / 1000 + 1800, Long.parseLong(time.replaceFirst(".*;", "")), 5);
+        assertTrue(policy.contains("{\"bucket\":\"hn-test-1250000000\"}"), policy);
         String signKey = SecureUtil.hmacSha1("csk").digestHex(time);
-        assertEquals(SecureUtil.hmacSha1(signKey).digestHex("sha1\n" + time + "\n" + SecureUtil.sha1(http) + "\n"),
-                token.get("q-signature"));
+        assertEquals(SecureUtil.hmacSha1(signKey).digestHex(SecureUtil.sha1(policy)), form.get("q-signature"));
+
+        form.put("key", "form/票据.txt");
+        form.put("file", FileUtil.writeBytes(DATA, new File(dir, "form.txt")));
+        assertTrue(HttpRequest.post(host).form(form).execute().isOk());
+        assertArrayEquals(DATA, HttpUtil.downloadBytes(FileUploadUtil.getTempDownUrl(UploadPlatform.Tencent, "form/票据.txt", 1)));
     }
 
     @Test
