@@ -1,6 +1,7 @@
 /*
  * Stand-in for the DingTalk open API (oapi.dingtalk.com), not the real service: tokens from /gettoken;
- * in memory approval templates and instances, the approval space, roles (two seeded groups) and files.
+ * in memory approval templates and instances, the approval space, roles (two seeded groups) and files
+ * (an upload must be as long as the file_size declared for it, for a chunked one at the transaction's start).
  * No token it issued: errcode 40014; a missing parameter: 40035; an unknown thing: 40044.
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -22,6 +23,7 @@ public class DingStub implements HttpHandler {
     private final Map<String, Map<String, Object>> instances = new LinkedHashMap<>();
     private final Map<String, byte[]> media = new HashMap<>();
     private final Map<String, TreeMap<Long, byte[]>> uploads = new HashMap<>();
+    private final Map<String, Long> sizes = new HashMap<>();
     private final List<Object> roleGroups = new ArrayList<>();
     private final Map<String, Set<String>> roleUsers = new HashMap<>();
     private long ids = 1000;
@@ -157,7 +159,7 @@ public class DingStub implements HttpHandler {
                 break;
             }
             case "/file/upload/single":
-                out.put("media_id", store(need(file, "file")));
+                out.put("media_id", store(sized(need(file, "file"), num(p, "file_size", 0))));
                 break;
             case "/file/upload/transaction": {
                 long chunks = num(p, "chunk_numbers", 0);
@@ -165,6 +167,7 @@ public class DingStub implements HttpHandler {
                 String uploadId = str(p, "upload_id");
                 if (uploadId == null) {
                     uploads.put(uploadId = "UP" + next(), new TreeMap<>());
+                    sizes.put(uploadId, num(p, "file_size", 0));
                     out.put("upload_id", uploadId);
                     break;
                 }
@@ -172,7 +175,7 @@ public class DingStub implements HttpHandler {
                 known(parts != null && parts.size() == chunks ? parts : null, "上传事务或文件块 " + uploadId);
                 ByteArrayOutputStream whole = new ByteArrayOutputStream();
                 parts.values().forEach(whole::writeBytes);
-                out.put("media_id", store(whole.toByteArray()));
+                out.put("media_id", store(sized(whole.toByteArray(), sizes.remove(uploadId))));
                 break;
             }
             case "/file/upload/chunk": {
@@ -271,6 +274,14 @@ public class DingStub implements HttpHandler {
     private static long num(Map<String, Object> p, String key, long missing) {
         String text = str(p, key);
         return text == null ? missing : (long) Double.parseDouble(text);
+    }
+
+    /** The file must be as long as the file_size it was declared with. */
+    private static byte[] sized(byte[] file, long declared) {
+        if (file.length != declared) {
+            throw new Fail(40035, "不合法的参数 file_size " + declared + ", 文件 " + file.length + " 字节");
+        }
+        return file;
     }
 
     private static <T> T need(T value, String name) {

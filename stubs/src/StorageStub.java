@@ -1,7 +1,8 @@
 /*
  * Stand-in for the object storages, not the real services: Qiniu form upload on the region's up
  * hosts (POST / multipart token, key, file; the token's form ak:sign:policy, its scope and deadline
- * are checked, the secret key is not known here), Aliyun OSS and Tencent COS object PUT /<key> on
+ * are checked, the secret key is not known here; a scope of the bucket alone only adds, so other bytes
+ * under a stored key are refused with 614), Aliyun OSS and Tencent COS object PUT /<key> on
  * <bucket>.<endpoint>, and COS POST Object (multipart key, policy, q-sign-algorithm, q-ak, q-key-time,
  * q-signature, file on the bucket host; refused when a field is missing or the policy's expiration has
  * passed, the signature is not checked). Objects are kept in memory under bucket/key; GET returns them (Qiniu: GET
@@ -16,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -57,8 +59,13 @@ public class StorageStub implements HttpHandler {
                 StubServer.send(exchange, 401, "application/json", "{\"error\":\"expired token\"}");
             } else {
                 byte[] file = form.getOrDefault("file", "").getBytes(StandardCharsets.ISO_8859_1);
-                String key = form.get("key");
-                OBJECTS.put(((String) policy.get("scope")).split(":")[0] + "/" + key, file);
+                String key = form.get("key"), scope = (String) policy.get("scope"), name = scope.split(":")[0] + "/" + key;
+                byte[] old = OBJECTS.get(name);
+                if (!scope.contains(":") && old != null && !Arrays.equals(old, file)) {
+                    StubServer.send(exchange, 614, "application/json", "{\"error\":\"file exists\"}");
+                    return;
+                }
+                OBJECTS.put(name, file);
                 StubServer.send(exchange, 200, "application/json",
                         "{\"key\":" + StubServer.json(key) + ",\"hash\":" + StubServer.json(qetag(file)) + "}");
             }

@@ -13,7 +13,7 @@ public class OcrUtil {
      * Keyed by the enum name. The first request for a platform creates its Ocr, and later requests
      * reuse that same instance.
      */
-    public static Ocr ocr(OcrPlatform ocrPlatform){
+    public static synchronized Ocr ocr(OcrPlatform ocrPlatform){
         String key = ocrPlatform.name();
         Ocr ocr = ocrMap.get(key);
         if(ocr == null){

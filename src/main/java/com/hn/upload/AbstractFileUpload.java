@@ -1,6 +1,7 @@
 package com.hn.upload;
 
 import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.io.IoUtil;
 import cn.hutool.core.util.StrUtil;
 
 import com.hn.utils.AssertUtils;
@@ -50,7 +51,11 @@ public abstract class AbstractFileUpload implements FileUpload{
         } catch (IOException e) {
             AssertUtils.error(UploadException.exception("\u4e91\u5b58\u50a8\u83b7\u53d6InputStream\u5931\u8d25"));
         }
-        return uploadFile(is, objectName);
+        try {
+            return uploadFile(is, objectName);
+        } finally {
+            IoUtil.close(is);
+        }
     }
 
     private String generalDir(String type) {

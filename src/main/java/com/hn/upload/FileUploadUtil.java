@@ -95,7 +95,7 @@ public class FileUploadUtil {
      * Instances are built once per key and then reused, so configuration is read only on first use
      * for each platform and scene.
      */
-    private static FileUpload getFileUpload(UploadPlatform platform, String scene) {
+    private static synchronized FileUpload getFileUpload(UploadPlatform platform, String scene) {
         String key = platform.name();
         if(StrUtil.isNotBlank(scene)) {
             // The key is the enum name, plus ":" and the scene when it is not blank, e.g.

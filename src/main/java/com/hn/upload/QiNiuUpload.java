@@ -128,7 +128,8 @@ public class QiNiuUpload extends AbstractFileUpload {
             log.info("\u4e03\u725b\u4e91\u4e0a\u4f20\u6210\u529f \u6587\u4ef6\u8def\u5f84:{} hash:{}",ret.key,ret.hash);
         } catch (QiniuException ex){
             response = ex.response;
-            log.info("\u4e03\u725b\u4e91\u4e0a\u4f20\u5931\u8d25 \u6587\u4ef6\u8def\u5f84:{} hash:{}",response.toString());
+            log.info("\u4e03\u725b\u4e91\u4e0a\u4f20\u5931\u8d25 \u6587\u4ef6\u8def\u5f84:{} hash:{}",response);
+            throw new UploadException("Qiniu upload failed: " + ex.getMessage());
         }
         return key;
     }

@@ -40,6 +40,13 @@ class ParseUtilsTest {
     }
 
     @Test
+    void sourceNotUnderSrcMainJavaIsRefused() {
+        // a test class: its package directory is under target/test-classes
+        assertThrows(IllegalArgumentException.class, () -> ParseUtils.domain(ParseUtilsTest.class));
+        assertThrows(IllegalArgumentException.class, () -> ParseUtils.method(ParseUtilsTest.class));
+    }
+
+    @Test
     void typeRulesAndCommentCleaning() {
         String[] types = {"java.util.Date", "date", "Long", "long", "java.lang.INTEGER", "int", "BigDecimal", "double",
                 "List<String>", "unkown"};

@@ -15,6 +15,7 @@ import com.hn.utils.generate.GenUtils;
 import com.qiniu.util.Auth;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
@@ -94,6 +95,9 @@ class FileUploadUtilTest {
         String policy = token.substring(token.lastIndexOf(':') + 1);
         assertEquals(Auth.create("qak", "qsk").sign(policy) + ":" + policy, token);
         assertTrue(Base64.decodeStr(policy).contains("\"scope\":\"hn-qiniu\""), policy);
+        // that scope only adds: other bytes under a stored key are refused
+        assertThrows(UploadException.class, () -> FileUploadUtil.uploadFile(UploadPlatform.QI_NIU,
+                new ByteArrayInputStream(new byte[]{1}), "d/票据 b.txt"));
     }
 
     @Test
@@ -142,5 +146,18 @@ class FileUploadUtilTest {
             String key = ali.uploadFile(new MockMultipartFile("file", c[0], null, DATA));
             assertTrue(key.matches("[0-9a-f]{32}\\." + c[1]), c[0] + " -> " + key);
         }
+        boolean[] closed = {false};
+        new QiNiuUpload("").uploadFile(new MockMultipartFile("file", "a.png", null, DATA) {
+            @Override
+            public InputStream getInputStream() {
+                return new ByteArrayInputStream(DATA) {
+                    @Override
+                    public void close() {
+                        closed[0] = true;
+                    }
+                };
+            }
+        });
+        assertTrue(closed[0], "the stream opened from the MultipartFile is closed");
     }
 }

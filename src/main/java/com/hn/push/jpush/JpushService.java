@@ -56,6 +56,8 @@ public class JpushService {
         } catch (Exception e) {
             log.error(e);
             log.error("个推消息推送通知异常："+e.fillInStackTrace());
+        } finally {
+            jpushClient.close();
         }
         return resultStr;
     }
@@ -80,6 +82,8 @@ public class JpushService {
         } catch (Exception e) {
             log.error(e);
             log.error("群推消息推送通知异常："+e.fillInStackTrace());
+        } finally {
+            jpushClient.close();
         }
         return resultStr;
     }

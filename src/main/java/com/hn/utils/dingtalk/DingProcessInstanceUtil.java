@@ -264,15 +264,15 @@ public class DingProcessInstanceUtil {
 		processRequest.setProcessCode(processCode);
 		req.setRequest(processRequest);
 		OapiProcessDeleteResponse response = null;
-		// Unlike the other calls, this one never throws. An ApiException or a non-success errcode
-		// is at most logged at debug level, so the caller cannot tell that a delete failed.
 		try {
 			response = client.execute(req, AccessTokenUtil.getToken());
 		} catch (ApiException e) {
-			log.debug("删除审批模板success,{}",e.getErrMsg());
+			throw new DingTalkException("删除审批模板异常,"+e.getErrMsg());
 		}
-		if (response != null && DingConstant.SUCCESS_CODE.equals(response.getErrcode())){
+		if (DingConstant.SUCCESS_CODE.equals(response.getErrcode())){
 			log.debug("删除审批模板success,{}",response.getSuccess());
+		} else {
+			throw new DingTalkException("删除审批模板异常,"+response.getErrmsg());
 		}
 	}
 
@@ -334,7 +334,7 @@ public class DingProcessInstanceUtil {
 					// entries, and all rows are serialized together as one JSON array. Values of
 					// other types are left as they are.
 					if (value instanceof List){
-						List list = (ArrayList)value;
+						List list = (List)value;
 						List childrens=new ArrayList();
 						for (Object o:list){
 							ProcessForm childrenProcessForm=convert(o);

@@ -24,6 +24,7 @@ import com.taobao.api.ApiException;
 import com.taobao.api.FileItem;
 import com.taobao.api.internal.util.WebUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 import org.slf4j.Logger;
@@ -64,6 +65,9 @@ public class DingSpaceUtil {
         try {
             System.out.println("---------------------------");
             response = client.execute(request, AccessTokenUtil.getToken());
+            if (!DingConstant.SUCCESS_CODE.equals(response.getErrcode())) {
+                throw new DingTalkException("保存钉盘文件失败:"+response.getErrmsg());
+            }
             log.info("保存钉盘文件成功:{}", JSONUtil.toJsonStr(response));
             // The dentry comes back as a JSON string. For a key that is absent, getStr gives null,
             // so the matching DingSpaceFile field stays null.
@@ -94,6 +98,9 @@ public class DingSpaceUtil {
         OapiProcessinstanceCspaceInfoResponse rsp = null;
         try {
             rsp = client.execute(req, AccessTokenUtil.getToken());
+            if (!DingConstant.SUCCESS_CODE.equals(rsp.getErrcode())) {
+                throw new DingTalkException("钉钉获取钉盘ID失败:"+rsp.getErrmsg());
+            }
             return rsp.getResult().getSpaceId();
         } catch (ApiException e) {
             e.printStackTrace();
@@ -110,7 +117,7 @@ public class DingSpaceUtil {
      */
     public static String uploadMedia(String filePath) {
         OapiFileUploadSingleRequest request = new OapiFileUploadSingleRequest();
-        request.setFileSize(1000L);
+        request.setFileSize(new File(filePath).length());
         //设置agentid
         request.setAgentId(DingConstant.AGENTID);
         DingTalkClient client = null;
@@ -145,7 +152,7 @@ public class DingSpaceUtil {
         OapiFileUploadTransactionRequest request = new OapiFileUploadTransactionRequest();
         //设置agentid
         request.setAgentId(DingConstant.AGENTID);
-        request.setFileSize(1000L);
+        request.setFileSize(fileSize);
         // One chunk is declared here, which matches the single uploadChunk call in uploadTrunk.
         request.setChunkNumbers(1L);
         request.setHttpMethod("GET");

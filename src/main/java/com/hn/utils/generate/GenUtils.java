@@ -2,6 +2,7 @@ package com.hn.utils.generate;
 
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.db.Db;
+import cn.hutool.db.DbRuntimeException;
 import cn.hutool.db.Entity;
 import cn.hutool.db.ds.simple.SimpleDataSource;
 import cn.hutool.db.sql.SqlExecutor;
@@ -55,6 +56,7 @@ public class GenUtils {
 
     private void genHnConfig(DataSource ds){
         db = Db.use(ds);
+        Connection conn = null;
         try {
             // "_" is a LIKE wildcard, so the exact equals check below is what confirms the table
             // name. queryString reads the first column of the first row.
@@ -63,9 +65,7 @@ public class GenUtils {
                 log.info("数据表已存在：{}",result);
                 return;
             }
-            // Every SQLException in this block ends in the outer catch, which only logs.
-            // Construction still succeeds with db set.
-            Connection conn = null;
+            // Every SQLException in this block ends in the outer catch, which rethrows it.
             try {
                 conn = db.getConnection();
             } catch (SQLException e){
@@ -92,7 +92,9 @@ public class GenUtils {
             SqlExecutor.execute(conn, uniqueSql);
         }
         catch (SQLException e){
-            log.info("数据表已存在");
+            throw new DbRuntimeException("创建数据表失败", e);
+        } finally {
+            db.closeConnection(conn);
         }
     }
 

@@ -50,7 +50,7 @@ public class ParseUtils {
             compilationUnit = JavaParser.parse(FileUtil.file(javaSrcPath));
         } catch (FileNotFoundException e) {
             log.error("JavaParser解析失败");
-            e.printStackTrace();
+            throw new IllegalArgumentException("JavaParser解析失败:" + javaSrcPath, e);
         }
         log.info("JavaParser解析成功");
 
@@ -65,23 +65,23 @@ public class ParseUtils {
             c.findAll(FieldDeclaration.class).stream()
                     .filter(fd -> fd.getModifiers().contains(Modifier.PRIVATE) && !fd.getModifiers().contains(Modifier.STATIC) && !fd.getModifiers().contains(Modifier.FINAL))
                     .forEach(fd -> {
-                        DomainParse.Field field = domainParse.createField();
                         NodeList<VariableDeclarator> variables = fd.getVariables();
                         variables.forEach(v -> {
+                            DomainParse.Field field = domainParse.createField();
                             String name = v.getNameAsString();
                             String type = v.getTypeAsString();
 
                             field.setName(name);
                             field.setType(type);
-                        });
 
-                        fd.getComment().ifPresent(comment -> {
-                            String content = comment.getContent();
-                            content = cleanCommentContent(content);
-                            field.setComment(content);
-                        });
+                            fd.getComment().ifPresent(comment -> {
+                                String content = comment.getContent();
+                                content = cleanCommentContent(content);
+                                field.setComment(content);
+                            });
 
-                        fieldList.add(field);
+                            fieldList.add(field);
+                        });
                     });
         });
         domainParse.setFieldList(fieldList);
@@ -106,7 +106,7 @@ public class ParseUtils {
             compilationUnit = JavaParser.parse(FileUtil.file(javaSrcPath));
         } catch (FileNotFoundException e) {
             log.error("JavaParser解析失败");
-            e.printStackTrace();
+            throw new IllegalArgumentException("JavaParser解析失败:" + javaSrcPath, e);
         }
         log.info("JavaParser解析成功");
 
