@@ -48,10 +48,10 @@ public class JpushService {
         try {
             PushResult result = jpushClient.sendPush(payload);
             log.info("个推消息推送结果："+result);
-            String iosResultStr = result.toString();
-            if(iosResultStr.indexOf("msg_id")!=-1){
+            String pushResultStr = result.toString();
+            if(pushResultStr.indexOf("msg_id")!=-1){
                 //推送成功
-                resultStr = iosResultStr;
+                resultStr = pushResultStr;
             }
         } catch (Exception e) {
             log.error(e);
@@ -74,10 +74,10 @@ public class JpushService {
         try {
             PushResult result = jpushClient.sendPush(payload);
             log.info("群推消息推送结果："+result);
-            String iosResultStr = result.toString();
-            if(iosResultStr.indexOf("msg_id")!=-1){
+            String pushResultStr = result.toString();
+            if(pushResultStr.indexOf("msg_id")!=-1){
                 //推送成功
-                resultStr = iosResultStr;
+                resultStr = pushResultStr;
             }
         } catch (Exception e) {
             log.error(e);
@@ -122,8 +122,7 @@ public class JpushService {
 
     protected PushPayload buildPushObjectBatched(PushEntity pushEntity) {
         try {
-            Collection<String> batchedUserAlias=null;
-            batchedUserAlias = pushEntity.getSingleUserAlias();
+            Collection<String> batchedUserAlias = pushEntity.getSingleUserAlias();
             // Nulls are removed before sizing the array so every slot gets an alias, e.g. [a,
             // null, b] becomes a two-element array.
             batchedUserAlias.removeAll(Collections.singleton(null));
@@ -134,7 +133,7 @@ public class JpushService {
                 String userAlias = it.next();
                 alias[i] = userAlias;
                 i++;
-            };
+            }
             // Unlike the single payload, this one also sets the iOS default sound.
             return PushPayload.newBuilder()
                     .setPlatform(Platform.all())

@@ -71,13 +71,13 @@ public class DingSpaceUtil {
             log.info("保存钉盘文件成功:{}", JSONUtil.toJsonStr(response));
             // The dentry comes back as a JSON string. For a key that is absent, getStr gives null,
             // so the matching DingSpaceFile field stays null.
-            JSONObject resultImage = JSONUtil.parseObj(response.getDentry());
+            JSONObject dentry = JSONUtil.parseObj(response.getDentry());
             DingSpaceFile dingSpaceFile = new DingSpaceFile();
-            dingSpaceFile.setFileId(resultImage.getStr("id"));
-            dingSpaceFile.setFileSize(resultImage.getStr("size"));
-            dingSpaceFile.setFileType(resultImage.getStr("contentType"));
-            dingSpaceFile.setSpaceId(resultImage.getStr("spaceId"));
-            dingSpaceFile.setFileName(resultImage.getStr("name"));
+            dingSpaceFile.setFileId(dentry.getStr("id"));
+            dingSpaceFile.setFileSize(dentry.getStr("size"));
+            dingSpaceFile.setFileType(dentry.getStr("contentType"));
+            dingSpaceFile.setSpaceId(dentry.getStr("spaceId"));
+            dingSpaceFile.setFileName(dentry.getStr("name"));
             return dingSpaceFile;
         } catch (ApiException e) {
             throw new DingTalkException("保存钉盘文件失败:"+e.getErrMsg());
@@ -269,7 +269,6 @@ public class DingSpaceUtil {
     public static String uploadTrunk() {
         String uploadId = DingSpaceUtil.uploadTransactionBegin(1000L);
         DingSpaceUtil.uploadChunk(uploadId);
-        String mediaId = DingSpaceUtil.uploadTransactionEnd(uploadId);
-        return mediaId;
+        return DingSpaceUtil.uploadTransactionEnd(uploadId);
     }
 }
