@@ -86,14 +86,11 @@ public abstract class AbstractFileUpload implements FileUpload{
             return "jpg";
         }
         try {
-            String formatName = null;
-            int l = name.lastIndexOf(".");
-            if (l <= 0 || l + 1 >= name.length()) {
+            int dotIndex = name.lastIndexOf(".");
+            if (dotIndex <= 0 || dotIndex + 1 >= name.length()) {
                 return "jpg";
             }
-            formatName = name.substring(l + 1, name.length());
-            formatName = formatName.toLowerCase();
-            return formatName;
+            return name.substring(dotIndex + 1).toLowerCase();
         } catch (Exception e) {
             e.printStackTrace();
             return "jpg";

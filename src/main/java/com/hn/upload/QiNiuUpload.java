@@ -89,7 +89,7 @@ public class QiNiuUpload extends AbstractFileUpload {
         Auth auth = Auth.create(param.accessKey, param.secretKey);
         // expireTime is in minutes and must not be null. For example, 30 becomes 1800 seconds,
         // computed as a long.
-        long expireInSeconds = expireTime * 60l;
+        long expireInSeconds = expireTime * 60L;
         return auth.privateDownloadUrl(publicUrl, expireInSeconds);
     }
 
